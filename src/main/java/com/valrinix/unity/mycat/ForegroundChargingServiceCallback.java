@@ -1,0 +1,5 @@
+package com.valrinix.unity.mycat;
+
+public interface ForegroundChargingServiceCallback {
+    void onForegroundChargingServiceStarted(boolean isSuccess);
+}

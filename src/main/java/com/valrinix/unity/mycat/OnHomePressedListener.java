@@ -1,0 +1,7 @@
+package com.valrinix.unity.mycat;
+
+public interface OnHomePressedListener {
+    void onHomePressed();
+
+    void onHomeLongPressed();
+}
