@@ -299,7 +299,7 @@ public class FloatingService extends Service {
         catRelativeLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         Rect systemInsets = getSystemInsets();
-        int maxX = screenWidth - catRelativeLayoutParams.width;
+        int maxX = screenWidth - catRelativeLayoutParams.width - systemInsets.right;
         // Worked example: a 1080x2400 screen with insets top=80 and bottom=48. maxY = 2400 - 200 -
         // 48 = 2152. A saved y is clamped to the range 80..2152. With no saved value, y = 80 +
         // (2152 - 80) / 2 = 1116.

@@ -195,9 +195,9 @@ public class FloatingTouchListener implements View.OnTouchListener {
         SaveLoadHelper.PlayerData data = saveLoadHelper.GetPlayerData();
         int screenW = service.getScreenWidth();
         int screenH = service.getScreenHeight();
-        // For example, screenW 1080 and width 150 give freeW 930. With zero insets, a right snap
+        // For example, screenW 1080, width 150 and right inset 0 give freeW 930. A right snap
         // gives x=930, relativeX 1.0 and IsOnRightSide true.
-        int freeW = screenW - params.width;
+        int freeW = screenW - params.width - inset.right;
         int freeH = screenH - params.height - inset.top - inset.bottom;
 
         data.ButtonPosY = params.y;
