@@ -168,9 +168,14 @@ public class ChargingScreenTest {
         ViewGroup screen = plugIn();
         assertEquals("80%", ((TextView) screen.getChildAt(0)).getText().toString());
         assertEquals(1, screen.getChildCount());
-        assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent lockScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockScreenActivity.class.getName(), lockScreen.getComponent().getClassName());
+        LockScreenActivity shown = Robolectric.buildActivity(LockScreenActivity.class, lockScreen).setup().get();
         assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(List.of("{\"Name\":\"charging_started\"}"), analyticsRows());
+
+        touch(screen, 100, 100);
+        assertTrue(shown.isFinishing());
     }
 
     @Test
