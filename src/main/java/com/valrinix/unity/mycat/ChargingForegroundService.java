@@ -1,7 +1,6 @@
 package com.valrinix.unity.mycat;
 
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
