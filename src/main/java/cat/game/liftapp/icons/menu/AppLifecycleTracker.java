@@ -294,8 +294,9 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
     @Override 
     public void onActivityStopped(Activity a) {
-        // A finishing activity neither lowers the count nor schedules a start.
-        if (a == null || a.isFinishing()) {
+        // A finishing activity lowers the count, since its start was counted, but schedules no
+        // start.
+        if (a == null) {
             return;
         }
         
@@ -304,7 +305,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         visibleActivities = Math.max(0, visibleActivities - 1);
         // The last visible activity has stopped, so the app is in the background. The overlay is
         // started after the debounce.
-        if (visibleActivities == 0 && isPermissionsGranted(a)) {
+        if (visibleActivities == 0 && !a.isFinishing() && isPermissionsGranted(a)) {
             requestStartIconsDebounced();
         }
     }

@@ -32,7 +32,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -182,9 +181,9 @@ public class FloatingService extends Service {
         // –£–≤–µ–¥–æ–º–ª—è–µ–º –∫–æ–Ω—Å—å—é–º–µ—Ä–æ–≤, —á—Ç–æ —Å–µ—Ä–≤–∏—Å —Å—Ç–∞—Ä—Ç–æ–≤–∞–ª
         sendBroadcast(new Intent(ACTION_OVERLAY_STATE)
                 .setPackage(getPackageName())
-                .putExtra(EXTRA_STARTED, true));
+                .putExtra(EXTRA_STARTED, Settings.canDrawOverlays(this)));
         // The state broadcast is limited to this package by setPackage and is sent on every start
-        // command.
+        // command. Without overlay permission onCreate has stopped the service, so it reports false.
         if (Build.VERSION.SDK_INT >= 29 && !isForeground()) {
 
             try {
@@ -884,8 +883,11 @@ public class FloatingService extends Service {
         } else {
 
             // –°—Ç–∞—Ä—ã–π –º–µ—Ç–æ–¥ –¥–ª—è —Å—Ç–∞—Ä—ã—Ö –≤–µ—Ä—Å–∏–π –ê–Ω–¥—Ä–æ–∏–¥–∞
-            View rootView = catRelativeLayout.getRootView();
-            return getScreenHeight() - rootView.getHeight() > 150; // –≠–º–ø–∏—Ä–∏—á–µ—Å–∫–æ–µ –∑–Ω–∞—á–µ–Ω–∏–µ
+            // The button window is only 200 px high, so the keyboard is read from the visible
+            // display frame, whose bottom rises to the keyboard's top edge.
+            Rect visibleFrame = new Rect();
+            catRelativeLayout.getWindowVisibleDisplayFrame(visibleFrame);
+            return getScreenHeight() - visibleFrame.bottom > 150; // –≠–º–ø–∏—Ä–∏—á–µ—Å–∫–æ–µ –∑–Ω–∞—á–µ–Ω–∏–µ
 
         }
     }
@@ -1068,10 +1070,11 @@ public class FloatingService extends Service {
     }
 
     public int getScreenOrientation() {
-            int rotation = windowManager.getDefaultDisplay().getRotation();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-            // Rotation 90 or 270 counts as landscape, and 0 or 180 as portrait.
-            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+            // A display wider than tall counts as landscape, whatever its natural orientation.
+            if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
                 return Configuration.ORIENTATION_LANDSCAPE;
             } else {
                 return Configuration.ORIENTATION_PORTRAIT;

@@ -34,11 +34,12 @@ public class SaveLoadHelper {
 
             // Overwrites the whole file. playerData is only assigned in GetPlayerData, so that
             // must run before saving.
-            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            byte[] bytes = playerData.toJson().getBytes();
-            fileOutputStream.write(bytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            // try-with-resources closes the stream also when the write fails.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
+                byte[] bytes = playerData.toJson().getBytes();
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+            }
         }
         catch (Exception exception) {
             exception.printStackTrace();

@@ -217,6 +217,9 @@ public class StrokeTextView extends AppCompatTextView {
             // Si no cabe, reducimos todavía más el tamaño
             textSizePx *= 0.9f;
             paint.setTextSize(textSizePx);
+            // The baseline is centred again with the smaller size's metrics.
+            fm = paint.getFontMetrics();
+            baselineY = y - ((fm.ascent + fm.descent) / 2f) + nudgePx;
         }
 
         // 9) Dibujamos el borde

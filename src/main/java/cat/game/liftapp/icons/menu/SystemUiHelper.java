@@ -63,19 +63,19 @@ public class SystemUiHelper {
             boolean isNavBarVisible = insets.isVisible(WindowInsets.Type.navigationBars());
             boolean isSystemBarVisible = insets.isVisible(WindowInsets.Type.systemBars());
 
-            // Any visible system bar counts here. A visible status bar alone makes this true even
-            // when navigation is hidden.
+            // isVisible(systemBars()) is true only when every system bar is shown, the navigation
+            // bar among them.
             if (isNavBarVisible || isSystemBarVisible) {
                 return true;
             }
 
-            // Segunda comprobación por insets ignorando la visibilidad
-            Insets systemBarInsets = insets.getInsetsIgnoringVisibility(
+            // Segunda comprobación por insets visibles
+            Insets systemBarInsets = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            Insets navBarInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars());
+            Insets navBarInsets = insets.getInsets(WindowInsets.Type.navigationBars());
 
-            // These insets are the space the bars would take if shown. So a hidden but present
-            // navigation bar still reports true.
+            // These insets are the space the shown bars take, so a hidden navigation bar reports
+            // false.
             return navBarInsets.bottom > 0 || navBarInsets.left > 0 || navBarInsets.right > 0 ||
                     systemBarInsets.bottom > 0;
         } catch (Exception e) {
@@ -142,9 +142,8 @@ public class SystemUiHelper {
             if (insets.isVisible(WindowInsets.Type.statusBars())) {
                 return true;
             }
-            Insets statusInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars());
-            // With visibility ignored, a reserved top inset reports true even while the status bar
-            // is hidden.
+            Insets statusInsets = insets.getInsets(WindowInsets.Type.statusBars());
+            // Only a shown status bar takes space, so a hidden one reports false.
             return statusInsets.top > 0;
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,7 +10,8 @@ import android.graphics.RectF;
 import android.view.View;
 
 /**
- * Draws a dashed white rounded frame inset by padding, with the trash icon centred inside.
+ * Draws a dashed rounded frame inset by padding, white or red while hovered, with the trash icon
+ * centred inside.
  */
 public class TrashZoneView extends View {
 
@@ -72,6 +73,7 @@ public class TrashZoneView extends View {
 
     private void drawBorder(Canvas canvas) {
         // Dibuja el rectángulo con las esquinas redondeadas y el borde discontinuo
+        borderPaint.setColor(hover ? Color.RED : Color.WHITE);
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, borderPaint);
     }
 

@@ -117,4 +117,26 @@ public class AppLifecycleTrackerTest {
         idle(1);
         assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void finishedSecondActivityStillLetsOverlayStartInBackground() {
+        ShadowSettings.setCanDrawOverlays(true);
+        AppLifecycleTracker.tryStartFloatingIconsForegroundService(unity.get(), null, true);
+        unity.pause().stop().restart().resume();
+
+        // A second screen opens, then back finishes it.
+        ActivityController<UnityPlayerActivity> second = Robolectric.buildActivity(UnityPlayerActivity.class);
+        unity.pause();
+        second.setup();
+        unity.stop();
+        second.get().finish();
+        second.pause();
+        unity.restart().resume();
+        second.stop().destroy();
+        shadowOf(app).clearStartedServices();
+
+        unity.pause().stop();
+        idle(200);
+        assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }

@@ -56,6 +56,8 @@ public class FloatingServiceTest {
     public void background() {
         ShadowSettings.setCanDrawOverlays(true);
         ShadowWindowMetricsController.keyboardShown = false;
+        ShadowWindowMetricsController.statusBarShown = true;
+        ShadowWindowMetricsController.navigationBarShown = true;
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
@@ -150,6 +152,20 @@ public class FloatingServiceTest {
         ShadowWindowMetricsController.keyboardShown = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void hiddenNavigationOrStatusBarHidesCatButton() {
+        start();
+        RelativeLayout button = button();
+        ShadowWindowMetricsController.navigationBarShown = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, button.getVisibility());
+
+        ShadowWindowMetricsController.navigationBarShown = true;
+        ShadowWindowMetricsController.statusBarShown = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, button.getVisibility());
     }
 
     @Test
@@ -269,6 +285,15 @@ public class FloatingServiceTest {
         assertTrue(playerData().getBoolean("IsOnRightSide"));
 
         controller.destroy();
+        start();
+        assertEquals(2000, params(button()).x);
+    }
+
+    @Test
+    @Config(qualifiers = "w2400dp-h1080dp-land")
+    public void landscapeTabletAtNaturalRotationPlacesButtonInLandscape() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
         start();
         assertEquals(2000, params(button()).x);
     }
