@@ -55,7 +55,8 @@ public class LiveActivityService extends Service {
     private Handler progressHandler;
     private HandlerThread progressThread;
 
-    private boolean isVisible = false;
+    /** Volatile because the background threads post the widget while the main thread resets it. */
+    private volatile boolean isVisible = false;
 
     private String lastText = "";
     private String lastButtonText = "";
@@ -191,7 +192,7 @@ public class LiveActivityService extends Service {
         return START_STICKY;
     }
 
-    private void ensureForeground() {
+    private synchronized void ensureForeground() {
         // Skipped when a notification is already up, so a real widget is never replaced by the
         // blank placeholder.
         if (isVisible) return;
@@ -274,8 +275,12 @@ public class LiveActivityService extends Service {
                     if (isAppReallyInBackground()) {
                         Log.i("[LiveActivityService]", "=>>> App is in background, showing visible notification");
                         waitingForRealBackground = false;
-                        showNotification(true); // bIsBackgroundEvent = true
-                        startProgressUpdater();
+                        synchronized (LiveActivityService.this) {
+                            // A clear that came in while the processes were read wins.
+                            if (!allowBackgroundReaction) return;
+                            showNotification(true); // bIsBackgroundEvent = true
+                            startProgressUpdater();
+                        }
                     } else {
                         Log.i("[LiveActivityService]", "=>>> App still visible, retry...");
                         // Повторяем только если не отменено
@@ -332,7 +337,7 @@ public class LiveActivityService extends Service {
         return false;
     }
 
-    private void showNotification(boolean bIsBackgroundEvent) {
+    private synchronized void showNotification(boolean bIsBackgroundEvent) {
         boolean isAppVisible = UnityActivityWatcher.isUnityVisible();
         // The first argument is true when Unity is not visible. In that case buildMainNotification
         // leaves the notification dismissible; otherwise it is pinned.
@@ -356,7 +361,11 @@ public class LiveActivityService extends Service {
         }
     }
 
-    private void clearNotification() {
+    /**
+     * Synchronized with the widget posts of the background check and the countdown, so a step
+     * running on their threads either finishes before the clear or sees it and stops.
+     */
+    private synchronized void clearNotification() {
         try {
             // Останавливаем фоновые операции
             stopBackgroundCheck();
@@ -592,46 +601,51 @@ public class LiveActivityService extends Service {
         progressRunnable = new Runnable() {
             @Override
             public void run() {
-                PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                boolean isScreenOn = powerManager.isInteractive();
-                
-                // With the screen off the countdown ends for good. In this class it is started
-                // again only from the background check.
-                if (!isScreenOn) {
-                    progressRunnable = null;
-                    return;
-                }
-                
-                float elapsed = (System.currentTimeMillis() - startTime) / 1000f;
-                // Drops linearly from the starting value to 0 over progressTime seconds. For
-                // example, 0.8 over 40 s is 0.6 after 10 s.
-                float currentProgress = Math.max(0f, initialProgress * (1f - elapsed / totalTime));
-                
-                boolean bIsBackgroundEvent = isAppReallyInBackground();
-                boolean ongoing = !UnityActivityWatcher.isUnityVisible();
-                Notification updatedNotification = buildMainNotification(
-                        ongoing,
-                        currentProgress,
-                        bIsBackgroundEvent);
+                synchronized (LiveActivityService.this) {
+                    // A step that was cleared or replaced while it waited posts nothing more.
+                    if (progressRunnable != this) return;
 
-                nm.notify(NOTIF_ID, updatedNotification);
-
-                if (currentProgress <= 0f || elapsed >= totalTime) {
-                    progressRunnable = null;
-                    if (currentProgress <= 0f) {
-                        // Reset so later rebuilds, which read progressValue, show the bar at its
-                        // minimum.
-                        progressValue = 0f;
-                        updatedNotification = buildMainNotification(
-                                ongoing,
-                                0f,
-                                bIsBackgroundEvent);
-                        nm.notify(NOTIF_ID, updatedNotification);
+                    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    boolean isScreenOn = powerManager.isInteractive();
+                
+                    // With the screen off the countdown ends for good. In this class it is started
+                    // again only from the background check.
+                    if (!isScreenOn) {
+                        progressRunnable = null;
+                        return;
                     }
-                    return;
-                }
                 
-                progressHandler.postDelayed(this, 1000);
+                    float elapsed = (System.currentTimeMillis() - startTime) / 1000f;
+                    // Drops linearly from the starting value to 0 over progressTime seconds. For
+                    // example, 0.8 over 40 s is 0.6 after 10 s.
+                    float currentProgress = Math.max(0f, initialProgress * (1f - elapsed / totalTime));
+                
+                    boolean bIsBackgroundEvent = isAppReallyInBackground();
+                    boolean ongoing = !UnityActivityWatcher.isUnityVisible();
+                    Notification updatedNotification = buildMainNotification(
+                            ongoing,
+                            currentProgress,
+                            bIsBackgroundEvent);
+
+                    nm.notify(NOTIF_ID, updatedNotification);
+
+                    if (currentProgress <= 0f || elapsed >= totalTime) {
+                        progressRunnable = null;
+                        if (currentProgress <= 0f) {
+                            // Reset so later rebuilds, which read progressValue, show the bar at its
+                            // minimum.
+                            progressValue = 0f;
+                            updatedNotification = buildMainNotification(
+                                    ongoing,
+                                    0f,
+                                    bIsBackgroundEvent);
+                            nm.notify(NOTIF_ID, updatedNotification);
+                        }
+                        return;
+                    }
+                
+                    progressHandler.postDelayed(this, 1000);
+                }
             }
         };
         progressHandler.post(progressRunnable);

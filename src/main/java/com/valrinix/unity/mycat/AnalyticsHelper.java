@@ -68,14 +68,14 @@ public class AnalyticsHelper {
                 file.createNewFile();
             }
             // Append mode keeps earlier rows, so each call adds exactly one line to the file.
-            FileOutputStream fos = new FileOutputStream(file, true);
-
-            EventData eventData = new EventData(eventName, parameters);
-            String eventDataString = eventData.toJson() + "\n";
-            Log.d(TAG, "eventDataRow=" + eventDataString);
-            fos.write(eventDataString.getBytes());
-            fos.flush();
-            fos.close();
+            // try-with-resources closes the stream also when the write fails.
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                EventData eventData = new EventData(eventName, parameters);
+                String eventDataString = eventData.toJson() + "\n";
+                Log.d(TAG, "eventDataRow=" + eventDataString);
+                fos.write(eventDataString.getBytes());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

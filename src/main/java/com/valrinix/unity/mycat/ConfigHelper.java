@@ -40,6 +40,8 @@ public class ConfigHelper {
             configData.ShowCloseButton = root.getBoolean("ShowCloseButton");
         } catch (Exception e) {
             e.printStackTrace();
+            // A malformed file counts as no config, as a missing one does.
+            return null;
         }
         return configData;
     }

@@ -24,6 +24,8 @@ public class OverlayPermissionHelper implements Application.ActivityLifecycleCal
     private static boolean sWaiting;
     private static BroadcastReceiver sStateReceiver; // one-shot receiver to get start result
     private static ForegroundChargingServiceCallback sCallback;
+    // The one lifecycle listener, so repeated requests never register a second one.
+    private static final OverlayPermissionHelper sLifecycleCallbacks = new OverlayPermissionHelper();
 
 
     public static void tryStartChargingForegroundService(Activity activity) {
@@ -47,7 +49,8 @@ public class OverlayPermissionHelper implements Application.ActivityLifecycleCal
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             OverlayPermissionHelper.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,intent);
 
-            activity.getApplication().registerActivityLifecycleCallbacks(new OverlayPermissionHelper());
+            activity.getApplication().unregisterActivityLifecycleCallbacks(sLifecycleCallbacks);
+            activity.getApplication().registerActivityLifecycleCallbacks(sLifecycleCallbacks);
         } else {
             startService(activity);
         }

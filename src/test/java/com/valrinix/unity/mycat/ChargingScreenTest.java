@@ -2,7 +2,6 @@ package com.valrinix.unity.mycat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,15 +240,10 @@ public class ChargingScreenTest {
         assertTrue(data.ShowCloseButton);
 
         writeConfig("{\"OpenAppAfterChargingClose\":true,\"WakeLockHoldSeconds\":\"soon\",\"ShowCloseButton\":true}");
-        data = helper.GetConfigData();
-        assertTrue(data.OpenAppAfterChargingClose);
-        assertEquals(0, data.WakeLockHoldSeconds);
-        assertFalse(data.ShowCloseButton);
+        assertNull(helper.GetConfigData());
 
         writeConfig("not json");
-        data = helper.GetConfigData();
-        assertNotNull(data);
-        assertFalse(data.OpenAppAfterChargingClose);
+        assertNull(helper.GetConfigData());
     }
 
     @Test
