@@ -212,7 +212,7 @@ public class LiveActivityService extends Service {
     public void onTimeout(int startId) {
         // On API 35 and later the system calls the two-argument overload instead, so returning
         // here keeps the timeout from being handled twice.
-        if (Build.VERSION.SDK_INT >= 35) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         handleTimeout(startId);
     }
     
@@ -489,9 +489,9 @@ public class LiveActivityService extends Service {
 
         // On API 35 and later, and on Xiaomi from API 31, the fixed layout is paired with the
         // decorated style. Everywhere else no style is set, matching getLayoutRes.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             } else {
@@ -502,9 +502,9 @@ public class LiveActivityService extends Service {
         }
         // IMMEDIATE on 34 and later shows the notification at once; on 31 to 33 the system may
         // delay it.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFERRED);
         }
 
@@ -560,13 +560,13 @@ public class LiveActivityService extends Service {
     }
 
     private int getLayoutRes() {
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             return R.layout.notif_widget_fixed;
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return R.layout.notif_widget_dynamic;
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)
                     ? R.layout.notif_widget_fixed
                     : R.layout.notif_widget_dynamic;

@@ -184,7 +184,7 @@ public class FloatingService extends Service {
                 .putExtra(EXTRA_STARTED, Settings.canDrawOverlays(this)));
         // The state broadcast is limited to this package by setPackage and is sent on every start
         // command. Without overlay permission onCreate has stopped the service, so it reports false.
-        if (Build.VERSION.SDK_INT >= 29 && !isForeground()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isForeground()) {
 
             try {
                 startForeground(NOTIF_ID, createNotification());
@@ -910,7 +910,7 @@ public class FloatingService extends Service {
     @Override
     public void onTimeout(int startId) {
         // Handled by onTimeout(int, int) on API 35+
-        if (Build.VERSION.SDK_INT >= 35) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
 
         handleTimeout(startId);
     }
