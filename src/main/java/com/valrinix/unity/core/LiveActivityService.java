@@ -151,8 +151,7 @@ public class LiveActivityService extends Service {
         var preferences = this.getSharedPreferences("progress_prefs", MODE_PRIVATE);
         // If no time was ever saved, the default is now, so the elapsed seconds sent to Unity
         // start at 0.
-        long savedTime = preferences.getLong("last_update_time", System.currentTimeMillis());
-        lastUpdateTime = savedTime;
+        lastUpdateTime = preferences.getLong("last_update_time", System.currentTimeMillis());
         String action = intent.getAction();
         // Unknown or missing actions still get a foreground notification, so a start through
         // startForegroundService is satisfied.

@@ -60,8 +60,7 @@ public class AnalyticsHelper {
 
         Log.d(TAG, "eventName=" + eventName);
 
-        String filename = FILENAME;
-        File file = new File(application.getExternalFilesDir(null), filename);
+        File file = new File(application.getExternalFilesDir(null), FILENAME);
         Log.d(TAG, "file.getAbsolutePath()=" + file.getAbsolutePath());
         try {
             if (!file.exists()) {

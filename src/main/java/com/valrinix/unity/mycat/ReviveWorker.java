@@ -15,7 +15,7 @@ public class ReviveWorker extends Worker {
     @NonNull @Override
     public Result doWork() {
         Context ctx = getApplicationContext();
-        ContextCompat.startForegroundService(ctx, new Intent(ctx, com.valrinix.unity.mycat.ChargingForegroundService.class));
+        ContextCompat.startForegroundService(ctx, new Intent(ctx, ChargingForegroundService.class));
         return Result.success();
     }
 }

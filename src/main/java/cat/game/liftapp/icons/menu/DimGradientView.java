@@ -44,7 +44,6 @@ public class DimGradientView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final int H = getHeight();
-        canvas.drawRect(0, 0, getWidth(), H, paint);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
     }
 }

@@ -216,7 +216,7 @@ public class FloatingService extends Service {
             e.printStackTrace();
             // The fallback notification has no content intent. If this second startForeground also
             // throws, the exception leaves onCreate.
-            Notification notification = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_notification)
                     .setContentTitle(getString(R.string.iconsmenu_notif_title))
                     .setOngoing(true)

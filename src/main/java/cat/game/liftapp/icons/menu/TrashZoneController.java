@@ -166,7 +166,7 @@ public class TrashZoneController {
         // The zone is not focusable but still receives touches. Its height is one third of that
         // orientation's screen height, for example 2400 gives 800. It sits at the bottom through
         // Gravity.BOTTOM.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+        return new WindowManager.LayoutParams(
                 width,
                 height / 3,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -174,7 +174,6 @@ public class TrashZoneController {
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT
         );
-        return params;
     }
 
     /**
