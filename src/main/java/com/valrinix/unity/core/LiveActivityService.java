@@ -435,15 +435,15 @@ public class LiveActivityService extends Service {
     } catch (Exception e) { e.printStackTrace(); }
     }
 
-    private Notification buildMainNotification(boolean ongoing) {
-        return buildMainNotification(ongoing, progressValue, false);
+    private Notification buildMainNotification(boolean dismissible) {
+        return buildMainNotification(dismissible, progressValue, false);
     }
 
-    private Notification buildMainNotification(boolean ongoing, float progress) {
-        return buildMainNotification(ongoing, progress, false);
+    private Notification buildMainNotification(boolean dismissible, float progress) {
+        return buildMainNotification(dismissible, progress, false);
     }
     
-    private Notification buildMainNotification(boolean ongoing, float progress, boolean bIsBackgroundEvent) {
+    private Notification buildMainNotification(boolean dismissible, float progress, boolean bIsBackgroundEvent) {
         String channelId = bIsBackgroundEvent ? CHANNEL_ID_VISIBLE
                 : CHANNEL_ID_SILENT;
         
@@ -480,7 +480,7 @@ public class LiveActivityService extends Service {
                 .setCustomContentView(views)
                 .setDeleteIntent(deletePi)
                 .setContentIntent(contentPi)
-                .setOngoing(!ongoing)
+                .setOngoing(!dismissible)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setDefaults(0)
@@ -510,7 +510,7 @@ public class LiveActivityService extends Service {
         Notification n = builder.build();
 
         // While Unity is visible the notification is pinned and survives "clear all".
-        if (!ongoing) {
+        if (!dismissible) {
             n.flags |= Notification.FLAG_ONGOING_EVENT;
             n.flags |= Notification.FLAG_NO_CLEAR;
         }
@@ -620,9 +620,9 @@ public class LiveActivityService extends Service {
                     float currentProgress = Math.max(0f, initialProgress * (1f - elapsed / totalTime));
                 
                     boolean bIsBackgroundEvent = isAppReallyInBackground();
-                    boolean ongoing = !UnityActivityWatcher.isUnityVisible();
+                    boolean dismissible = !UnityActivityWatcher.isUnityVisible();
                     Notification updatedNotification = buildMainNotification(
-                            ongoing,
+                            dismissible,
                             currentProgress,
                             bIsBackgroundEvent);
 
@@ -635,7 +635,7 @@ public class LiveActivityService extends Service {
                             // minimum.
                             progressValue = 0f;
                             updatedNotification = buildMainNotification(
-                                    ongoing,
+                                    dismissible,
                                     0f,
                                     bIsBackgroundEvent);
                             nm.notify(NOTIF_ID, updatedNotification);
