@@ -149,7 +149,7 @@ public class FloatingService extends Service {
     private void handleConfigurationChange() {
         // The menu is closed first because its slots are laid out around the button's old centre.
         if (isMenuVisible) {
-            // –ï—Å–ª–∏ –º–µ–Ω—é –æ—Ç–∫—Ä—ã—Ç–æ, –∑–∞–∫—Ä—ã–≤–∞–µ–º –µ–≥–æ
+            // Если меню открыто, закрываем его
             hideMenuWithReturnAnimation();
         }
 
@@ -161,7 +161,7 @@ public class FloatingService extends Service {
                     repositionFloatingIcon();
                     updateOverlayVisibility();
                 }
-            }, 150); // 150ms –∑–∞–¥–µ—Ä–∂–∫–∞
+            }, 150); // 150ms задержка
         } else {
             if (isViewAttached()) {
                 repositionFloatingIcon();
@@ -178,7 +178,7 @@ public class FloatingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // –£–≤–µ–¥–æ–º–ª—è–µ–º –∫–æ–Ω—Å—å—é–º–µ—Ä–æ–≤, —á—Ç–æ —Å–µ—Ä–≤–∏—Å —Å—Ç–∞—Ä—Ç–æ–≤–∞–ª
+        // Уведомляем консьюмеров, что сервис стартовал
         sendBroadcast(new Intent(ACTION_OVERLAY_STATE)
                 .setPackage(getPackageName())
                 .putExtra(EXTRA_STARTED, Settings.canDrawOverlays(this)));
@@ -230,18 +230,18 @@ public class FloatingService extends Service {
             stopSelf();
             return;
         }
-        // –£–≤–µ–¥–æ–º–ª—è–µ–º –∫–æ–Ω—Å—å—é–º–µ—Ä–æ–≤, —á—Ç–æ —Å–µ—Ä–≤–∏—Å —Å—Ç–∞—Ä—Ç–æ–≤–∞–ª
+        // Уведомляем консьюмеров, что сервис стартовал
         sendBroadcast(new Intent(ACTION_OVERLAY_STATE)
                 .setPackage(getPackageName())
                 .putExtra(EXTRA_STARTED, true));
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        // –ó–∞–≥—Ä—É–∑–∫–∞ –¥–∞–Ω–Ω—ã—Ö –∏–≥—Ä–æ–∫–∞
+        // Загрузка данных игрока
         saveLoadHelper = new SaveLoadHelper(getApplication());
         SaveLoadHelper.PlayerData playerData = saveLoadHelper.GetPlayerData();
 
-        // helper –¥–ª—è —Å–∏—Å—Ç–µ–º–Ω—ã—Ö UI —ç–ª–µ–º–µ–Ω—Ç–æ–≤
+        // helper для системных UI элементов
         systemUiHelper = new SystemUiHelper(this, windowManager);
 
         trashZone = new TrashZoneController(this, windowManager, new TrashZoneController.Callback() {
@@ -264,7 +264,7 @@ public class FloatingService extends Service {
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ —Å–ª–æ—è —Å –∑–∞—Ç–µ–º–Ω–µ–Ω–∏–µ–º
+        // создание слоя с затемнением
         fullScreenShadowImageView = new ImageView(this);
         // Alpha 127 out of 255 gives roughly half-opaque black.
         fullScreenShadowImageView.setBackgroundColor(Color.argb(127, 0, 0, 0));
@@ -287,7 +287,7 @@ public class FloatingService extends Service {
         // hidden and is shown only while the menu is open.
         hideShadow();
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ —Ç–æ–ø–æ–≤–æ–π –∫–Ω–æ–ø–∫–∏ (—Å–æ–¥–µ—Ä–∂–∏—Ç –ø–∞–Ω–µ–ª—å –∏ –∫–æ—Ç–æ–≤–∞ —Å –¥—Ä—É–≥–∏–º–∏ –∫–Ω–æ–ø–∫–∞–º–∏)
+        // создание топовой кнопки (содержит панель и котова с другими кнопками)
         catRelativeLayout = new RelativeLayout(this);
         // This is a 200x200 px window. The fixed child sizes and margins below (200, 150, 190x70
         // at 145, 170x70 at 140) are laid out for this size.
@@ -314,7 +314,7 @@ public class FloatingService extends Service {
 
         isOnRightSide = playerData.IsOnRightSide;
         catRelativeLayoutParams.x = isOnRightSide ? maxX : 0;
-        // –°–æ–∑–¥–∞–µ–º –æ—Ç–Ω–æ—Å–∏—Ç–µ–ª—å–Ω—ã–µ –∑–Ω–∞—á–µ–Ω–∏—è —Å –ø–æ–ø—Ä–∞–≤–∫–æ–π –Ω–∞ –æ—Ç—Å—Ç—É–ø—ã
+        // Создаем относительные значения с поправкой на отступы
         relativeX = (float) catRelativeLayoutParams.x / maxX;
         // relativeY is the fraction of the band between the top inset and maxY. In the example
         // above, (1116 - 80) / 2072 = 0.5.
@@ -331,14 +331,14 @@ public class FloatingService extends Service {
         // button is removed.
         catRelativeLayout.post(overlayVisibilityChecker);
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ –æ—Å–Ω–æ–≤—ã –ø–∞–Ω–µ–ª–∏
+        // создание основы панели
         ImageView buttonBackImageView = new ImageView(this);
         buttonBackImageView.setImageResource(R.drawable.back);
         RelativeLayout.LayoutParams buttonBackImageViewLayoutParams = new RelativeLayout.LayoutParams(200, 200);
         buttonBackImageViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         catRelativeLayout.addView(buttonBackImageView, buttonBackImageViewLayoutParams);
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ —Å–ø–∞–π–Ω –∞–Ω–∏–º–∞—Ü–∏–∏ –Ω–∞ –ø–∞–Ω–µ–ª–∏
+        // создание спайн анимации на панели
         catSpineView = new SpineOverlayView(this);
         RelativeLayout.LayoutParams catSpineViewLayoutParams = new RelativeLayout.LayoutParams(150, 150);
         catSpineViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -366,10 +366,10 @@ public class FloatingService extends Service {
         titleTextViewLayoutParams.topMargin = 140;
         catRelativeLayout.addView(titleTextView, titleTextViewLayoutParams);
 
-        // –ø–æ–ø—Ä–æ–±–æ–≤–∞—Ç—å –æ—Ç–∫–ª—é—á–∏—Ç—å –Ω–æ—á–Ω—É—é —Ç–µ–º—É
+        // попробовать отключить ночную тему
         disableForceDarkRecursively(catRelativeLayout);
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ —Å–ª—É—à–∞—Ç–µ–ª—è –æ—Å–Ω–æ–≤–Ω–æ–π –∫–Ω–æ–ø–∫–∏
+        // создание слушателя основной кнопки
         floatingTouchListener = new FloatingTouchListener(this, catRelativeLayout, windowManager, catRelativeLayoutParams, side -> isOnRightSide = side == FloatingTouchListener.Side.RIGHT, saveLoadHelper, trashZone);
         try {
             updateTouchListener();
@@ -379,7 +379,7 @@ public class FloatingService extends Service {
         }
 
 
-        // —Å–æ–∑–¥–∞–Ω–∏–µ –ø–æ–∫–∞–∑–∞/—Å–≤–æ—Ä–∞—á–∏–≤–∞–Ω–∏—è —Å–ª–æ—Ç–æ–≤ —Å –∞–∫—Ç–∏–≤–Ω–æ—Å—Ç—è–º–∏
+        // создание показа/сворачивания слотов с активностями
         catRelativeLayout.setOnClickListener(view -> {
             if (!isMenuVisible) {
 
@@ -389,10 +389,10 @@ public class FloatingService extends Service {
             }
         });
 
-        // –ø—Ä–æ–≤–µ—Ä—è–µ–º –≤–∏–¥–∏–º–æ—Å—Ç—å –ø–∞–Ω–µ–ª–∏
+        // проверяем видимость панели
         updateOverlayVisibility();
 
-        // –Ω–∞—Å—Ç—Ä–∞–∏–≤–∞–µ–º –(–¥–≤—É–º—è —Å–ø–æ—Å–æ–±–∞–º–∏) –¥–µ—Ç–µ–∫—Ü–∏—è —Ä–æ—Ç–∞—Ü–∏–∏
+        // настраиваем (двумя способами) детекция ротации
         setupConfigurationChangeDetection();
     }
 
@@ -417,7 +417,7 @@ public class FloatingService extends Service {
     }
 
     private void disableForceDarkRecursively(View view) {
-        // –û—Ç–∫–ª—é—á–∞–µ–º force dark –≥–ª–æ–±–∞–ª—å–Ω–æ –¥–ª—è –≤—Å–µ—Ö Views –≤ –ª—é–±—ã—Ö –∑–∞–ø—Ä–æ—Å–∞—Ö –¥–ª—è Android API >= 29
+        // Отключаем force dark глобально для всех Views в любых запросах для Android API >= 29
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.setForceDarkAllowed(false);
         }
@@ -482,7 +482,7 @@ public class FloatingService extends Service {
         relativeX = (float) catRelativeLayoutParams.x / maxX;
         relativeY = (float) (catRelativeLayoutParams.y - insets.top) / maxY;
 
-        // –°–æ—Ö—Ä–∞–Ω—è–µ–º –¥–∞–Ω–Ω—ã–µ –∏–≥—Ä–æ–∫–∞
+        // Сохраняем данные игрока
         SaveLoadHelper.PlayerData playerData = saveLoadHelper.GetPlayerData();
         // The saved y is an absolute pixel value for the current orientation. onCreate clamps it
         // into whatever screen is current at the next start.
@@ -501,10 +501,10 @@ public class FloatingService extends Service {
     private void updateTouchListener() {
         if (catRelativeLayout == null) return;
 
-        // –ï—Å–ª–∏ –º–µ–Ω—é –≤–∏–¥–∏–º–æ - –æ—Ç–∫–ª—é—á–∞–µ–º –ø–µ—Ä–µ—Ç–∞—Å–∫–∏–≤–∞–Ω–∏–µ
+        // Если меню видимо - отключаем перетаскивание
         if (isMenuVisible) {
             catRelativeLayout.setOnTouchListener(null);
-        } else { // –∏–Ω–∞—á–µ –≤–∫–ª—é—á–∞–µ–º —Å–ª—É—à–∞—Ç–µ–ª—å —Ç–∞–ø–æ–≤
+        } else { // иначе включаем слушатель тапов
             catRelativeLayout.setOnTouchListener(floatingTouchListener);
         }
     }
@@ -527,7 +527,7 @@ public class FloatingService extends Service {
         int catButtonCenterY = (catRelativeLayoutParams.y + catRelativeLayoutParams.height / 2);
 
 
-        // —Å–æ–∑–¥–∞–µ–º touch interceptor
+        // создаем touch interceptor
         touchInterceptorView = new View(FloatingService.this);
         WindowManager.LayoutParams touchInterceptorViewLayoutParams = new WindowManager.LayoutParams(
 
@@ -545,13 +545,13 @@ public class FloatingService extends Service {
         // and closes the menu.
         windowManager.addView(touchInterceptorView, touchInterceptorViewLayoutParams);
 
-        // –¥–æ–±–∞–≤–ª—è–µ–º –æ–±—Ä–∞–±–æ—Ç—á–∏–∫ –Ω–∞ interceptor
+        // добавляем обработчик на interceptor
         touchInterceptorView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                // –ø—Ä–∏ –∫–ª–∏–∫–µ –ø–æ –ø—É—Å—Ç–æ–º—É –º–µ—Å—Ç—É —Å–∫—Ä—ã–≤–∞–µ–º –º–µ–Ω—é
+                // при клике по пустому месту скрываем меню
                 hideMenuWithReturnAnimation();
             }
-            // –≤–æ–∑–≤—Ä–∞—â–∞–µ–º true –¥–ª—è –±–ª–æ–∫–∏—Ä–æ–≤–∞–Ω–∏—è –¥–∞–ª—å–Ω–µ–π—à–µ–π –ø–µ—Ä–µ–¥–∞—á–∏ —Å–æ–±—ã—Ç–∏—è
+            // возвращаем true для блокирования дальнейшей передачи события
             return true;
         });
 
@@ -614,7 +614,7 @@ public class FloatingService extends Service {
             WindowManager.LayoutParams iconLayoutParams = new WindowManager.LayoutParams(
                     iconWidth,
                     iconHeight,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, // —Ç–∏–ø –æ–∫–Ω–∞
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, // тип окна
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSPARENT
             );
@@ -622,23 +622,23 @@ public class FloatingService extends Service {
             iconLayoutParams.gravity = Gravity.CENTER;
             switch (iconIndex) {
                 case 0:
-                    // –î–ª—è –∏–∫–æ–Ω–∫–∏ "–ï–¥–∞"
+                    // Для иконки "Еда"
 
                         iconImageView.setX(100 - (iconWidth / 2));
                         iconImageView.setY(100 - (iconHeight / 2) - 10);
                     break;
                 case 1:
-                    // –î–ª—è –∏–∫–æ–Ω–∫–∏ "–¢—É–∞–ª–µ—Ç"
+                    // Для иконки "Туалет"
                         iconImageView.setX(100 - (iconWidth / 2) + 4);
                         iconImageView.setY(100 - (iconHeight / 2));
                     break;
                 case 2:
-                    // –î–ª—è –∏–∫–æ–Ω–∫–∏ "–ò–≥—Ä—ã"
+                    // Для иконки "Игры"
                         iconImageView.setX(100 - (iconWidth / 2) + 4);
                         iconImageView.setY(100 - (iconHeight / 2));
                     break;
                 case 3:
-                    // –î–ª—è –∏–∫–æ–Ω–∫–∏ "–°–æ–Ω"
+                    // Для иконки "Сон"
                         iconImageView.setX(100 - (iconWidth / 2) + 4);
                         iconImageView.setY(100 - (iconHeight / 2) + 10);
                     break;
@@ -649,10 +649,10 @@ public class FloatingService extends Service {
 
             }
 
-            // –î–æ–±–∞–≤–ª—è–µ–º –∏–∫–æ–Ω–∫—É –Ω–∞ iconRelativeLayout —Å –Ω–∞—Å—Ç—Ä–æ–µ–Ω–Ω—ã–º–∏ LayoutParams
+            // Добавляем иконку на iconRelativeLayout с настроенными LayoutParams
             iconRelativeLayout.addView(iconImageView, iconLayoutParams);
 
-            // –î–æ–±–∞–≤–ª—è–µ–º OnClickListener –¥–ª—è –∏–∫–æ–Ω–∫–∏
+            // Добавляем OnClickListener для иконки
             int finalIconIndex = iconIndex;
             // The index is copied into an effectively final local so the lambda can capture it.
             iconImageView.setOnClickListener(v -> openDeeplinkByIndex(finalIconIndex));
@@ -675,7 +675,7 @@ public class FloatingService extends Service {
             windowManager.addView(iconRelativeLayout, iconRelativeLayoutLayoutParams);
             menuIcons.add(iconRelativeLayout);
 
-            // –∞–Ω–∏–º–∞—Ü–∏—è –ø–æ—è–≤–ª–µ–Ω–∏—è —Å–ª–æ—Ç–æ–≤
+            // анимация появления слотов
             double angleDelta = 180.0 / 3;
             double angleStart;
 
@@ -856,7 +856,7 @@ public class FloatingService extends Service {
         boolean reallyInBackground = isAppReallyInBackground();
 
 
-        // –£—Å–ª–æ–≤–∏–µ: –ø–æ–∫–∞–∑—ã–≤–∞–µ–º –∫–æ–≥–¥–∞ (–Ω–∞–≤–±–∞—Ä –≤–∏–¥–∏–º) (—Å—Ç–∞—Ç—É—Å–±–∞—Ä –≤–∏–¥–∏–º) (–∫–ª–∞–≤–∏–∞—Ç—É—Ä–∞ —Å–∫—Ä—ã—Ç–∞) –ò (–ø—Ä–∏–ª–æ–∂–µ–Ω–∏–µ –ø–æ-–Ω–∞—Å—Ç–æ—è—â–µ–º—É –≤ —Ñ–æ–Ω–µ)
+        // Условие: показываем когда (навбар видим) (статусбар видим) (клавиатура скрыта) И (приложение по-настоящему в фоне)
         if (navbarVisible && statusBarVisible && !keyboardVisible && reallyInBackground) {
             if (catRelativeLayout.getVisibility() != View.VISIBLE) {
                 catRelativeLayout.setVisibility(View.VISIBLE);
@@ -882,12 +882,12 @@ public class FloatingService extends Service {
             return imeInsets.bottom > 0;
         } else {
 
-            // –°—Ç–∞—Ä—ã–π –º–µ—Ç–æ–¥ –¥–ª—è —Å—Ç–∞—Ä—ã—Ö –≤–µ—Ä—Å–∏–π –ê–Ω–¥—Ä–æ–∏–¥–∞
+            // Старый метод для старых версий Андроида
             // The button window is only 200 px high, so the keyboard is read from the visible
             // display frame, whose bottom rises to the keyboard's top edge.
             Rect visibleFrame = new Rect();
             catRelativeLayout.getWindowVisibleDisplayFrame(visibleFrame);
-            return getScreenHeight() - visibleFrame.bottom > 150; // –≠–º–ø–∏—Ä–∏—á–µ—Å–∫–æ–µ –∑–Ω–∞—á–µ–Ω–∏–µ
+            return getScreenHeight() - visibleFrame.bottom > 150; // Эмпирическое значение
 
         }
     }
@@ -924,8 +924,8 @@ public class FloatingService extends Service {
     private void handleTimeout(int startId) {
         // Removing the notification comes first. stopSelf(startId) then stops the service only if
         // no newer start has arrived.
-        stopForeground(true);          // —É–±–∏—Ä–∞–µ–º —É–≤–µ–¥–æ–º–ª–µ–Ω–∏–µ, —á—Ç–æ–±—ã –Ω–µ –æ—Å—Ç–∞–≤–ª—è—Ç—å "–≤–∏—Å—è—á–∏–π" UI
-        stopSelf(startId);             // –∫–æ—Ä–º–µ–∫—Ç–Ω–æ –∑–∞–≤–µ—Ä—à–∞–µ–º —Å–µ—Ä–≤–∏—Å
+        stopForeground(true);          // убираем уведомление, чтобы не оставлять "висячий" UI
+        stopSelf(startId);             // кормектно завершаем сервис
     }
 
     /**
@@ -944,14 +944,14 @@ public class FloatingService extends Service {
 
         for (ActivityManager.RunningAppProcessInfo p : procs) {
             if (p.processName.equals(myPkg)) {
-                // –°—Ç–∞—Ç—É—Å –ø–µ—Ä–µ–¥–Ω–µ–≥–æ –ø–ª–∞–Ω–∞ = —Ç–≤–æ–π UI –≤ —Ñ–æ–∫—É—Å–µ
+                // Статус переднего плана = твой UI в фокусе
                 if (p.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && p.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     return true;
                 }
             }
         }
-        // –ù–µ –Ω–∞—à–ª–∏ –ø—Ä–æ—Ü–µ—Å—Å ‚Äî –ø–æ —Å—Ç—Ä–∞—Ö–æ–≤–∫–µ —Å—á–∏—Ç–∞–µ–º –Ω–µ –≤ —Ñ–æ–Ω–µ (–ª—É—á—à–µ –Ω–µ –ø–æ–∫–∞–∑—ã–≤–∞—Ç—å)
+        // Не нашли процесс — по страховке считаем не в фоне (лучше не показывать)
         return false;
     }
 
@@ -988,7 +988,7 @@ public class FloatingService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        // –ü—Ä–∏ —Å–≤–∞–π–ø–µ –∑–∞–¥–∞—á–∏ –∏–∑ –ø–æ—Å–ª–µ–¥–Ω–∏—Ö
+        // При свайпе задачи из последних
         hideShadow();
     }
 
@@ -1010,9 +1010,9 @@ public class FloatingService extends Service {
             configChangeReceiver = null;
         }
 
-        // —á–∏—Å—Ç–∫–∞ –º–µ–Ω—é
+        // чистка меню
         removeMenu();
-        // —É–¥–∞–ª–µ–Ω–∏–µ –∑–∞—Ç–µ–Ω–µ–Ω–æ–Ω–∏—è
+        // удаление затененония
         if (fullScreenShadowImageView != null) {
             // removeView can throw here because the early stop paths in onCreate may leave a view
             // that was created but never added.
@@ -1022,7 +1022,7 @@ public class FloatingService extends Service {
             }
             fullScreenShadowImageView = null;
         }
-        // —É–¥–∞–ª–µ–Ω–∏–µ –æ—Å–Ω–æ–≤–Ω–æ–π –∫–Ω–æ–ø–∫–∏
+        // удаление основной кнопки
         if (catRelativeLayout != null) {
             catRelativeLayout.removeCallbacks(overlayVisibilityChecker);
             try {
@@ -1045,7 +1045,7 @@ public class FloatingService extends Service {
             }
         }
         menuIcons.clear();
-        // —É–¥–∞–ª–µ–Ω–∏–µ interceptor
+        // удаление interceptor
         if (touchInterceptorView != null) {
             try {
                 windowManager.removeView(touchInterceptorView);
@@ -1065,7 +1065,7 @@ public class FloatingService extends Service {
 
         Log.d(TAG, "onConfigurationChanged called: orientation=" + newConfig.orientation);
 
-        // –û–±—Ä–∞–±–∞—Ç—ã–≤–∞–µ–º –∏–∑–º–µ–Ω–µ–Ω–∏–µ –∫–æ–Ω—Ñ–∏–≥—É—Ä–∞—Ü–∏–∏
+        // Обрабатываем изменение конфигурации
         handleConfigurationChange();
     }
 
@@ -1177,7 +1177,7 @@ public class FloatingService extends Service {
         @Override
         public void run() {
             updateOverlayVisibility();
-            // –ü—Ä–æ–≤–µ—Ä—è–µ–º –≤–∏–¥–∏–º–æ—Å—Ç—å –∫–∞–∂–¥—ã–µ 500ms
+            // Проверяем видимость каждые 500ms
             catRelativeLayout.postDelayed(this, 500);
         }
     };
